@@ -51,7 +51,7 @@ class CheckUpdateActivity : AppCompatActivity() {
     }
 
     private fun getAdsID() {
-        val stringRequest = object : StringRequest(Request.Method.POST, "http://203.0.113.10:41250/Applist",
+        val stringRequest = object : StringRequest(Request.Method.POST, System.getProperty("sticker.server", "http://203.0.113.10:41250") + "/Applist",
             com.android.volley.Response.Listener { response ->
                 Log.d("Response", response)
                 try {
@@ -119,7 +119,7 @@ class CheckUpdateActivity : AppCompatActivity() {
         override fun doInBackground(vararg voids: Void?): String? {
             var playStoreVersion: String? = null
             try {
-                val document: Document? = Jsoup.connect("https://play.google.com/store/apps/details?id=" + packageName + "&hl=en")
+                val document: Document? = Jsoup.connect(System.getProperty("sticker.store", "https://play.google.com") + "/store/apps/details?id=" + packageName + "&hl=en")
                     .timeout(30000)
                     .userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
                     .referrer("http://www.google.com").get()

@@ -77,7 +77,7 @@ object Glob {
     // Reports an ad loading failure for this package to the backend.
     @JvmStatic
     fun getAdsID(context: Context, error: String) {
-    val stringRequest = object : StringRequest(Request.Method.POST, "http://203.0.113.10:41250/PkgError",
+    val stringRequest = object : StringRequest(Request.Method.POST, System.getProperty("sticker.server", "http://203.0.113.10:41250") + "/PkgError",
         com.android.volley.Response.Listener { response ->
             Log.d("Response", response)
         }, Response.ErrorListener { error -> Log.d("Error.Response", "$error")

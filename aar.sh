@@ -1,0 +1,20 @@
+#!/usr/bin/env bash
+# Puts the AARs that Maven copied into target/aar on the class path, and links the app's resources
+# with theirs through Debian's aapt: R.java into target/gen, the resources into target/resources.ap_.
+set -e
+cd "$(dirname "$0")"
+t=$PWD/target
+res=(-S src/main/res)
+pkgs=
+for a in "$t"/aar/*.aar; do
+    d=${a%.aar}
+    rm -rf "$d" && unzip -qo "$a" -d "$d"
+    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$t/classes"
+    [ -d "$d/res" ] && res+=(-S "$d/res")
+    [ -s "$d/R.txt" ] && pkgs+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml")
+done
+mkdir -p "$t/gen" "$t/test-classes/com/android/tools"
+aapt package -f -m --auto-add-overlay -J "$t/gen" -M src/main/AndroidManifest.xml "${res[@]}" \
+    -I /usr/share/android-framework-res/framework-res.apk -F "$t/resources.ap_" --extra-packages "${pkgs#:}"
+printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\n' "$PWD/src/main/AndroidManifest.xml" "$t/resources.ap_" \
+    > "$t/test-classes/com/android/tools/test_config.properties"
