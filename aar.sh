@@ -1,6 +1,5 @@
 #!/usr/bin/env bash
-# Puts the AARs that Maven copied into target/aar on the class path, and links the app's resources
-# with theirs through Debian's aapt: R.java into target/gen, the resources into target/resources.ap_.
+# Puts the AARs in target/aar on the class path; links their resources and the app's with Debian's aapt.
 set -e
 cd "$(dirname "$0")"
 t=$PWD/target

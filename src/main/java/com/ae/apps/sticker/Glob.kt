@@ -83,6 +83,9 @@ object Glob {
         }, Response.ErrorListener { error -> Log.d("Error.Response", "$error")
 
         }) {
+        // Its own lists: concurrent reports build their params on several threads.
+        var arrayList: ArrayList<String>? = null
+        var arrayList2: ArrayList<String>? = null
 
         override fun getParams(): Map<String, String> {
             arrayList = ArrayList()

@@ -38,7 +38,7 @@ abstract class ServerTest {
         System.setProperty("sticker.store", System.getProperty("sticker.server"))
     }
 
-    /** Runs the main looper until [value] gives something: the network answers come on other threads. */
+    /** Runs the main looper until [value] gives something: network answers come on other threads. */
     fun <T> waitFor(value: () -> T?): T {
         repeat(400) {
             shadowOf(Looper.getMainLooper()).idle()
