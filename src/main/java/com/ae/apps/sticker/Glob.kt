@@ -18,8 +18,6 @@ import com.google.android.gms.ads.InterstitialAd
 
 object Glob {
 
-    internal var arrayList: ArrayList<String>? = null
-    internal var arrayList2: ArrayList<String>? = null
      var banner_id: String = ""
      @JvmField
      var instrial_id: String = ""
@@ -83,9 +81,9 @@ object Glob {
         }, Response.ErrorListener { error -> Log.d("Error.Response", "$error")
 
         }) {
-        // Its own lists: concurrent reports build their params on several threads.
-        var arrayList: ArrayList<String>? = null
-        var arrayList2: ArrayList<String>? = null
+        // Each report's own lists: concurrent reports build their params on several threads.
+        internal var arrayList: ArrayList<String>? = null
+        internal var arrayList2: ArrayList<String>? = null
 
         override fun getParams(): Map<String, String> {
             arrayList = ArrayList()
