@@ -7,7 +7,7 @@ res=(-S src/main/res)
 pkgs=
 for a in "$t"/aar/*.aar; do
     d=${a%.aar}
-    rm -rf "$d" && unzip -qo "$a" -d "$d"
+    unzip -qo "$a" -d "$d"
     [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$t/classes"
     [ -d "$d/res" ] && res+=(-S "$d/res")
     [ -s "$d/R.txt" ] && pkgs+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml")

@@ -64,10 +64,10 @@ class CheckUpdateActivity : AppCompatActivity() {
 
 
                     }
-                    GetLatestVersion().execute()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
+                GetLatestVersion().execute()
             }, Response.ErrorListener { error -> Log.d("Error.Response", "$error")
                 GetLatestVersion().execute()
             }) {
@@ -146,9 +146,9 @@ class CheckUpdateActivity : AppCompatActivity() {
         override fun onPostExecute(onlineVersion: String?) {
             super.onPostExecute(onlineVersion)
             if (onlineVersion != null && !onlineVersion.isEmpty()) {
-                val ver1 = java.lang.Float.valueOf(runningVersion)
-                val ver2: Float = java.lang.Float.valueOf(onlineVersion)
-                if (ver1 < ver2) {
+                val ver1 = runningVersion.orEmpty().split(".").map { it.toIntOrNull() ?: 0 }.dropLastWhile { it == 0 }
+                val ver2 = onlineVersion.split(".").map { it.toIntOrNull() ?: 0 }.dropLastWhile { it == 0 }
+                if ((ver1.zip(ver2).map { it.first - it.second }.firstOrNull { it != 0 } ?: ver1.size - ver2.size) < 0) {
                     var promptsView = layoutInflater.inflate(R.layout.force_update, null)
 
                     val btnyes: Button = promptsView.findViewById<View>(R.id.btnyes) as Button

@@ -81,7 +81,7 @@ object Glob {
         }, Response.ErrorListener { error -> Log.d("Error.Response", "$error")
 
         }) {
-        // Each report's own lists: concurrent reports build their params on several threads.
+        // Each report's own lists: reports build their params on several threads.
         internal var arrayList: ArrayList<String>? = null
         internal var arrayList2: ArrayList<String>? = null
 

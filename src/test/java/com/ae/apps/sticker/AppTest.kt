@@ -38,7 +38,7 @@ abstract class ServerTest {
         System.setProperty("sticker.store", System.getProperty("sticker.server"))
     }
 
-    /** Runs the main looper until [value] gives something: network answers come on other threads. */
+    /** Runs the main looper until [value] gives something. */
     fun <T> waitFor(value: () -> T?): T {
         repeat(400) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -82,6 +82,14 @@ class CheckUpdateActivityTest : ServerTest() {
         assertFalse(dialog.isShowing)
         assertNull(shadowOf(activity).nextStartedActivity)
         assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun answerThatIsNotJsonStillComparesVersionsOfSeveralParts() {
+        serve("com.ae.apps.sticker banner-1 popup-1 1.0.1")
+        System.setProperty("sticker.server", System.getProperty("sticker.store") + "/PkgError?") // answers "ok"
+        Robolectric.buildActivity(CheckUpdateActivity::class.java).setup()
+        waitFor { ShadowAlertDialog.getLatestAlertDialog() }
     }
 
     @Test

@@ -5,7 +5,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
-import android.widget.TextView
 import com.google.android.gms.ads.AdView
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,7 +24,7 @@ class Launcher {
         var intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
         while (intent != null) {
             val activity = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
-            // Runs the main looper until the screen starts another, finishes, shows a dialog, or stays so for 5 s.
+            // Runs the main looper until the screen starts another, finishes, shows a dialog, or idles 5 s.
             var quiet = 0
             while (quiet++ < 50 && shadowOf(activity).peekNextStartedActivity() == null && !activity.isFinishing
                 && ShadowDialog.getLatestDialog()?.isShowing != true) {
@@ -46,7 +45,6 @@ class Launcher {
         when (view) {
             is AdView -> println("  banner ad ${view.adUnitId}")
             is Button -> println("  button [${view.text}]")
-            is TextView -> if (view.text.isNotEmpty()) println("  \"${view.text}\"")
             is ViewGroup -> for (i in 0 until view.childCount) print(view.getChildAt(i))
         }
     }
