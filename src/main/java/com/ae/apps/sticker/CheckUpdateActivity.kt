@@ -146,8 +146,9 @@ class CheckUpdateActivity : AppCompatActivity() {
         override fun onPostExecute(onlineVersion: String?) {
             super.onPostExecute(onlineVersion)
             if (onlineVersion != null && !onlineVersion.isEmpty()) {
-                val ver1 = runningVersion.orEmpty().split(".").map { it.toIntOrNull() ?: 0 }.dropLastWhile { it == 0 }
-                val ver2 = onlineVersion.split(".").map { it.toIntOrNull() ?: 0 }.dropLastWhile { it == 0 }
+                val parts = { v: String? -> v.orEmpty().split(".").map { it.toIntOrNull() ?: 0 }.dropLastWhile { it == 0 } }
+                val ver1 = parts(runningVersion)
+                val ver2 = parts(onlineVersion)
                 if ((ver1.zip(ver2).map { it.first - it.second }.firstOrNull { it != 0 } ?: ver1.size - ver2.size) < 0) {
                     var promptsView = layoutInflater.inflate(R.layout.force_update, null)
 
