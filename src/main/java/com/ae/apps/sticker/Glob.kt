@@ -74,7 +74,7 @@ object Glob {
     }
     // Reports an ad loading failure for this package to the backend.
     @JvmStatic
-    fun getAdsID(context: Context, error: String) {
+    fun reportAdError(context: Context, error: String) {
     val stringRequest = object : StringRequest(Request.Method.POST, System.getProperty("sticker.server", "http://203.0.113.10:41250") + "/PkgError",
         com.android.volley.Response.Listener { response ->
             Log.d("Response", response)
@@ -111,14 +111,14 @@ object Glob {
 
 
 
-    class adListner(var context: Context, var banner:String) : AdListener() {
+    class adListner(var context: Context, var adType:String) : AdListener() {
         override fun onAdLoaded() {
             showInterstitial()
         }
 
-        override fun onAdFailedToLoad(p0: Int) {
-            super.onAdFailedToLoad(p0)
-            getAdsID(context, "Fail to load "+banner+" Ad Error Code: "+ p0)
+        override fun onAdFailedToLoad(errorCode: Int) {
+            super.onAdFailedToLoad(errorCode)
+            reportAdError(context, "Fail to load "+adType+" Ad Error Code: "+ errorCode)
         }
 
     }
