@@ -160,13 +160,13 @@ class CheckUpdateActivity : AppCompatActivity() {
                     alertDialogBuilderUserInput.setView(promptsView)
                     alertDialogBuilderUserInput
                         .setCancelable(false)
-                    val showDialog: AlertDialog = alertDialogBuilderUserInput.create()
-                    showDialog.show()
+                    val dialog: AlertDialog = alertDialogBuilderUserInput.create()
+                    dialog.show()
                     btnno.setOnClickListener {
-                        showDialog.dismiss()
+                        dialog.dismiss()
                     }
                     btnyes.setOnClickListener {
-                        showDialog.dismiss()
+                        dialog.dismiss()
                         startActivity(
                             Intent(
                                 Intent.ACTION_VIEW,
