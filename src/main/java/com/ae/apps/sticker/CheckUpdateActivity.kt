@@ -56,8 +56,7 @@ class CheckUpdateActivity : AppCompatActivity() {
                 Log.d("Response", response)
                 try {
                     val msg = JSONArray(response)
-                    val len: Int = msg.length()
-                    for (count in 0 until len) {
+                    for (count in 0 until msg.length()) {
                         val jsonObject: JSONObject = msg.getJSONObject(count)
                         Glob.banner_id = jsonObject.getString("banner");
                         Glob.instrial_id = jsonObject.getString("popUp");

@@ -23,11 +23,10 @@ object Glob {
      var instrial_id: String = ""
     @JvmStatic
     fun isNetworkAvailable(context: Context): Boolean {
-        val connectivityManager = context!!.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val info = connectivityManager.allNetworkInfo
         if (info != null) {
-            val len = info.size
-            for (count in 0 until len) {
+            for (count in 0 until info.size) {
                 Log.w("INTERNET:", count.toString())
                 if (info[count].state == NetworkInfo.State.CONNECTED) {
                     Log.w("INTERNET:", "connected!")
