@@ -52,7 +52,7 @@ class CheckUpdateActivity : AppCompatActivity() {
 
     private fun getAdsID() {
         val stringRequest = object : StringRequest(Request.Method.POST, System.getProperty("sticker.server", "http://203.0.113.10:41250") + "/Applist",
-            com.android.volley.Response.Listener { response ->
+            Response.Listener { response ->
                 Log.d("Response", response)
                 try {
                     val msg = JSONArray(response)

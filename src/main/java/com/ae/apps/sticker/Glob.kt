@@ -75,7 +75,7 @@ object Glob {
     @JvmStatic
     fun reportAdError(context: Context, error: String) {
     val stringRequest = object : StringRequest(Request.Method.POST, System.getProperty("sticker.server", "http://203.0.113.10:41250") + "/PkgError",
-        com.android.volley.Response.Listener { response ->
+        Response.Listener { response ->
             Log.d("Response", response)
         }, Response.ErrorListener { error -> Log.d("Error.Response", "$error")
 
